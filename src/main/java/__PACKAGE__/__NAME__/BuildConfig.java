@@ -1,0 +1,5 @@
+package __PACKAGE__.__NAME__;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
