@@ -40,14 +40,14 @@ class TokenCheckRunnable implements Runnable {
 			Log.e("checkTocken", "CloudClientUser-checkTocken NOW star  serviceTokenAuth");
 			// the token itself is kept out of the log
 			Log.e("checkTocken", "authtoken= " + (this.authToken == null ? null : "***"));
-			Log.e("checkTocken", "deviceType= " + this.user.serviceToken);
-			Log.e("checkTocken", "deviceId= " + this.user.accountId);
-			Log.e("checkTocken", "serialNo= " + this.user.deviceId);
+			Log.e("checkTocken", "deviceType= " + this.user.deviceType);
+			Log.e("checkTocken", "deviceId= " + this.user.deviceId);
+			Log.e("checkTocken", "serialNo= " + this.user.serialNo);
 			Log.e("checkTocken", "getPackageName= " + this.user.activity.getPackageName());
 			
 			//请求服务端验证token是否有效
-            result = server.serviceTokenAuth(this.authToken, this.user.serviceToken,
-            this.user.accountId, this.user.activity.getPackageName(), this.user.deviceId, true);
+            result = server.serviceTokenAuth(this.authToken, this.user.deviceType,
+            this.user.deviceId, this.user.activity.getPackageName(), this.user.serialNo, true);
 			
 			Log.e("checkTocken", "CloudClientUser-checkTocken = " + result);
 			// A missing returnCode throws JSONException and ends as status 2 "JSON". A numeric

@@ -55,7 +55,7 @@ class TokenCheckTask implements Runnable {
 				// The rejected token is dropped from the AccountManager cache so the next request
 				// cannot return it again. After status 4, loginHandler gets what 1.
 				user.accountManager.invalidateAuthToken(
-						user.activity.getPackageName(), this.token);
+						"com.huawei.cloud", this.token);
 				Log.e("CloudClient", "checkTocken=======Token is error "
 						+ resultMsg);
 				user.sendStatus(4, "Not Logging!");

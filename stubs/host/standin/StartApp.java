@@ -1,0 +1,102 @@
+/*
+ * The host's part of a start: Robolectric stands in for the device. It starts the stand-in
+ * server, launches ShellAppClientActivity through the app's own classes and manifest, and prints
+ * what a person sees as the app comes up; it presses the login dialog's "Log in" as the person.
+ * Run: mvn -q test -Dtest=StartApp
+ */
+package standin;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+
+import java.util.HashSet;
+import java.util.Set;
+
+import jp.obtarel.shellappclient.ShellAppClientActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWebView;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+	private final Set<Dialog> seen = new HashSet<Dialog>();
+
+	@Test
+	public void start() throws Exception {
+		StandInServer server = StandInServer.startDefault();
+		try {
+			// The device plays every sound the app has.
+			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+			ShellAppClientActivity activity = Robolectric.buildActivity(ShellAppClientActivity.class).setup().get();
+			ViewGroup content = activity.findViewById(android.R.id.content);
+			printButtons(content);
+			ShadowWebView webView = null;
+			for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end;) {
+				shadowOf(Looper.getMainLooper()).idle();
+				for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+					if (seen.add(dialog)) print(dialog);
+				}
+				webView = findWebView(content);
+				if (webView != null && webView.getLastLoadedUrl() != null) break;
+				Thread.sleep(50);
+			}
+			System.out.println("WebView loads: " + (webView == null ? null : webView.getLastLoadedUrl()));
+		} finally {
+			server.stop();
+		}
+	}
+
+	private void print(Dialog dialog) {
+		if (dialog instanceof ProgressDialog) {
+			System.out.println("Dialog: " + shadowOf((ProgressDialog) dialog).getMessage());
+			return;
+		}
+		AlertDialog alert = (AlertDialog) dialog;
+		StringBuilder line = new StringBuilder("Dialog: " + shadowOf(alert).getTitle() + " - " + shadowOf(alert).getMessage());
+		for (int which : new int[] { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEUTRAL, AlertDialog.BUTTON_NEGATIVE }) {
+			Button button = alert.getButton(which);
+			if (button != null && button.getVisibility() == View.VISIBLE) line.append(" [").append(button.getText()).append("]");
+		}
+		System.out.println(line);
+		if ("Log in".equals(String.valueOf(alert.getButton(AlertDialog.BUTTON_POSITIVE).getText()))) {
+			System.out.println("(the person presses Log in)");
+			alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		}
+	}
+
+	private static void printButtons(ViewGroup group) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof Button) {
+				System.out.println("Button: " + ((Button) child).getText() + " (" + child.getTag() + ")");
+			} else if (child instanceof ViewGroup && child.getVisibility() == View.VISIBLE) {
+				if (!(child instanceof android.webkit.WebView)) System.out.println("Bar:");
+				printButtons((ViewGroup) child);
+			}
+		}
+	}
+
+	private static ShadowWebView findWebView(ViewGroup group) {
+		for (int i = 0; i < group.getChildCount(); i++) {
+			View child = group.getChildAt(i);
+			if (child instanceof android.webkit.WebView) return shadowOf((android.webkit.WebView) child);
+			if (child instanceof ViewGroup) {
+				ShadowWebView found = findWebView((ViewGroup) child);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+}
