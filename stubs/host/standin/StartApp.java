@@ -12,9 +12,12 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -41,7 +44,7 @@ public class StartApp {
 			ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
 			ShellAppClientActivity activity = Robolectric.buildActivity(ShellAppClientActivity.class).setup().get();
 			ViewGroup content = activity.findViewById(android.R.id.content);
-			printButtons(content);
+			printBars((ViewGroup) content.getChildAt(0));
 			ShadowWebView webView = null;
 			for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end;) {
 				shadowOf(Looper.getMainLooper()).idle();
@@ -76,14 +79,18 @@ public class StartApp {
 		}
 	}
 
-	private static void printButtons(ViewGroup group) {
-		for (int i = 0; i < group.getChildCount(); i++) {
-			View child = group.getChildAt(i);
-			if (child instanceof Button) {
-				System.out.println("Button: " + ((Button) child).getText() + " (" + child.getTag() + ")");
-			} else if (child instanceof ViewGroup && child.getVisibility() == View.VISIBLE) {
-				if (!(child instanceof android.webkit.WebView)) System.out.println("Bar:");
-				printButtons((ViewGroup) child);
+	/** Prints each bar shown, header (at the top) or footer, with its buttons' words and tags. */
+	private static void printBars(ViewGroup base) {
+		for (int i = 0; i < base.getChildCount(); i++) {
+			View child = base.getChildAt(i);
+			if (child instanceof LinearLayout && child.isShown()) {
+				boolean top = ((FrameLayout.LayoutParams) child.getLayoutParams()).gravity == Gravity.TOP;
+				StringBuilder line = new StringBuilder(top ? "Header:" : "Footer:");
+				for (int j = 0; j < ((ViewGroup) child).getChildCount(); j++) {
+					View button = ((ViewGroup) child).getChildAt(j);
+					line.append(" [").append(((Button) button).getText()).append(" = ").append(button.getTag()).append("]");
+				}
+				System.out.println(line);
 			}
 		}
 	}
