@@ -39,29 +39,13 @@ public class StandInServer {
 		this.domains = domains;
 		this.signKey = signKey;
 		this.userNames = userNames;
-		server = bind();
+		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
 		server.createContext("/", new HttpHandler() {
 			public void handle(HttpExchange exchange) throws IOException {
 				answer(exchange);
 			}
 		});
 		server.start();
-	}
-
-	/** Waits while another run on this machine holds the port. */
-	private static HttpServer bind() throws IOException {
-		for (int tries = 0;; tries++) {
-			try {
-				return HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
-			} catch (java.net.BindException e) {
-				if (tries == 600) throw e;
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException stop) {
-					throw e;
-				}
-			}
-		}
 	}
 
 	/** The server the launcher starts: the page's own host, sign key "stand-in-key", token "stand-in-token". */
