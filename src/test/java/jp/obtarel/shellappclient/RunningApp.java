@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 
 import com.mobage.android.Mobage;
 
@@ -100,6 +101,10 @@ public abstract class RunningApp {
 	static void press(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	View button(String tag) {
+		return activity.getWindow().getDecorView().findViewWithTag(tag);
 	}
 
 	/** What the page asks for, as the WebView hands it on. */

@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.View;
 import android.webkit.CookieManager;
 
 import com.mobage.android.Error;
@@ -21,10 +20,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
 public class ShellAppClientActivityTest extends RunningApp {
-	private View button(String tag) {
-		return activity.getWindow().getDecorView().findViewWithTag(tag);
-	}
-
 	@Test
 	public void startLoadsTheEndpointOnceAfterSplashLoginAndDomainList() throws Exception {
 		launch();

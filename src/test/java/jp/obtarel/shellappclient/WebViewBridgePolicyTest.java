@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.view.View;
 
 import com.mobage.android.social.common.RemoteNotification;
 
@@ -30,10 +29,6 @@ public class WebViewBridgePolicyTest extends RunningApp {
 
 	private boolean command(String command) {
 		return navigate("shellapp:///shellapp/" + command);
-	}
-
-	private View button(String tag) {
-		return activity.getWindow().getDecorView().findViewWithTag(tag);
 	}
 
 	private State music() {
