@@ -137,6 +137,7 @@ public class ShellAppClientActivity extends Activity implements Mobage.PlatformL
 			@Override
 			protected void onFailed(Throwable e) {
 				progressDialog.dismiss();
+				finishDialog.setCancelable(false);
 				
 				// Strings are looked up by name at run time, so each name must exist as a string
 				// resource in the app package.

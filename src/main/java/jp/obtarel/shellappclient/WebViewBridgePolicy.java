@@ -465,7 +465,12 @@ public class WebViewBridgePolicy {
             }
             case MUSIC_STOP: {
                 String durationStr = orgUri.getQueryParameter("duration");
-                Float secDuration = Float.valueOf(durationStr);
+                // Without a duration (the page's "undefined") the music stops at once.
+                Float secDuration = 0f;
+                try {
+                    secDuration = Float.valueOf(durationStr);
+                } catch (NumberFormatException e) {
+                }
                 mLayoutController.getSACSound().stopMusic(secDuration);
                 break;
             }

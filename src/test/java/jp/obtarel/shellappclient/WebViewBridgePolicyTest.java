@@ -94,7 +94,7 @@ public class WebViewBridgePolicyTest extends RunningApp {
 		assertEquals(State.PAUSED, music());
 		command("music_resume");
 		assertEquals(State.STARTED, music());
-		command("music_stop?duration=0");
+		command("music_stop?duration=undefined");
 		assertEquals(State.END, music());
 	}
 

@@ -46,12 +46,14 @@ class AfterLoginTokenCallback implements AccountManagerCallback {
 		} catch (AuthenticatorException e) {
 			e.printStackTrace();
 			Log.e("YeePayCloudClientUser", "AuthenticatorException / " + e.toString());
+			this.user.postResult(2, "AuthenticatorException");
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e("YeePayCloudClientUser", "IOException / " + e.toString());
+			this.user.postResult(2, "IOException");
 		}
 		// Proceeds only when both account name and token are non-empty, and status 10 is posted
-		// before the token check begins. Otherwise nothing is reported beyond a log line.
+		// before the token check begins. Otherwise only a log line follows.
 		if (!TextUtils.isEmpty(loginAccount)&&!TextUtils.isEmpty(authToken)) {
 			Log.e("YeePayCloudClientUser", "AuthTokenCallBack " );
 			this.user.postResult(10, "afterLogin");

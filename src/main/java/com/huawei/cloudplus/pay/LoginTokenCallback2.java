@@ -50,9 +50,11 @@ class LoginTokenCallback2 implements AccountManagerCallback {
 		} catch (AuthenticatorException e) {
 			e.printStackTrace();
 			Log.e("CloudClient", "AuthenticatorException / " + e.toString());
+			user.sendStatus(2, "AuthenticatorException");
 		} catch (IOException e) {
 			e.printStackTrace();
 			Log.e("CloudClient", "IOException / " + e.toString());
+			user.sendStatus(2, "IOException");
 		}
 		// Status 10 is sent before the background check starts, so the caller sees it first.
 		if (!TextUtils.isEmpty(authAccount) && !TextUtils.isEmpty(authToken)) {
@@ -60,7 +62,7 @@ class LoginTokenCallback2 implements AccountManagerCallback {
 			user.sendStatus(10, "afterLogin");
 			user.startTokenCheck(authToken, authAccount);
 		}else {
-			// Authenticator and IO failures end here without any status to the caller.
+			// Authenticator and IO failures were reported above as status 2.
 			Log.e("CloudClient", "get no authAccount or authtoken, finish");
 		}
 	}

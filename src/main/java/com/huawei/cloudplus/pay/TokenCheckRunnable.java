@@ -54,7 +54,7 @@ class TokenCheckRunnable implements Runnable {
 			// code is read back as text, so 0 matches "0".
 			tokenJsonObject = new JSONObject(result);
 			String resultCode = tokenJsonObject.getString("returnCode");
-			String resultDesc = tokenJsonObject.getString("returnCode");
+			String resultDesc = tokenJsonObject.optString("returnDesc");
 			
 			Log.e("YeePayCloudClientUser", "resultCode======= " + resultCode);
 			Log.e("YeePayCloudClientUser", "resultDesc======= " + resultDesc);

@@ -44,7 +44,7 @@ class TokenCheckTask implements Runnable {
 			// reported as status 2.
 			JSONObject json = new JSONObject(result);
 			String resultCode = json.getString("returnCode");
-			String resultMsg = json.getString("returnCode");
+			String resultMsg = json.optString("returnDesc");
 			Log.e("CloudClient", "resultCode======= " + resultCode);
 			// On returnCode "0", status 1 carries the account name and the server's userName.
 			if (resultCode.equals("0")) {

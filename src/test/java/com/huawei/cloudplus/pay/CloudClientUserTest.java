@@ -7,6 +7,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.AccountManagerCallback;
 import android.accounts.AccountManagerFuture;
+import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.app.Activity;
 import android.os.Bundle;
@@ -38,7 +39,10 @@ import standin.StandInServer;
 @Config(shadows = CloudClientUserTest.InteractiveLogin.class)
 public class CloudClientUserTest {
 	static final String TYPE = "com.huawei.cloud", KEY = "good-key";
-	/** What the interactive login answers (null: the user cancels) and what it was asked for. */
+	/**
+	 * What the interactive login answers (null: the user cancels; empty: the authenticator
+	 * fails) and what it was asked for.
+	 */
 	static Bundle answer;
 	static volatile String asked;
 
@@ -54,11 +58,12 @@ public class CloudClientUserTest {
 				public boolean cancel(boolean b) { return false; }
 				public boolean isCancelled() { return result == null; }
 				public boolean isDone() { return true; }
-				public Bundle getResult() throws OperationCanceledException {
+				public Bundle getResult() throws OperationCanceledException, AuthenticatorException {
 					if (result == null) throw new OperationCanceledException();
+					if (result.isEmpty()) throw new AuthenticatorException();
 					return result;
 				}
-				public Bundle getResult(long t, TimeUnit u) throws OperationCanceledException { return getResult(); }
+				public Bundle getResult(long t, TimeUnit u) throws OperationCanceledException, AuthenticatorException { return getResult(); }
 			};
 			handler.post(() -> callback.run(future));
 			return future;
@@ -161,6 +166,16 @@ public class CloudClientUserTest {
 		assertEquals(Arrays.asList(4, 10, 1), whats());
 		assertEquals("Not Logging!", got.get(0).obj);
 		assertEquals("afterLogin", got.get(1).obj);
+	}
+
+	@Test
+	public void failedInteractiveLoginGives2() throws Exception {
+		answer = new Bundle();
+		user().getLoginAccount("dev-1", "serial-1", "1", KEY);
+		assertEquals("AuthenticatorException", await(2).obj);
+		new YeePayCloudClientUser(activity, handler, "sandbox").getLoginAccount("dev-1", "serial-1", "1", KEY);
+		until(() -> got.size() == 4);
+		assertEquals(Arrays.asList(4, 2, 4, 2), whats());
 	}
 
 	@Test
