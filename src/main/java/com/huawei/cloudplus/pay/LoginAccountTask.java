@@ -20,19 +20,16 @@ class LoginAccountTask implements Runnable {
 
 	private final String serialNo;
 
-	private final String packageName;
 	private final String signKey;
+	private final String deviceType;
 
-	/**
-	 * signKey comes before packageName here, while the server call takes them in the same order.
-	 */
 	LoginAccountTask(CloudClientUser user, String deviceId, String serialNo,
-			String signKey, String packageName) {
+			String deviceType, String signKey) {
 		this.user = user;
 		this.deviceId = deviceId;
 		this.serialNo = serialNo;
+		this.deviceType = deviceType;
 		this.signKey = signKey;
-		this.packageName = packageName;
 	}
 
 	/**
@@ -44,8 +41,8 @@ class LoginAccountTask implements Runnable {
 		String result = "";
 		TradeServer tradeServer = new TradeServer();
 		try {
-			result = tradeServer.getDevelopSign(deviceId, serialNo, signKey,
-					packageName, false);
+			result = tradeServer.getDevelopSign(deviceId, serialNo, deviceType,
+					signKey, false);
 			Log.e("CloudClientUser", "getLoginAccount = " + result);
 
 			JSONObject json = new JSONObject(result);

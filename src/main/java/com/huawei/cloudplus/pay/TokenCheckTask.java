@@ -49,8 +49,8 @@ class TokenCheckTask implements Runnable {
 			// On returnCode "0", status 1 carries the account name and the server's userName.
 			if (resultCode.equals("0")) {
 				String userName = json.getString("userName");
-				String[] reault1 = { this.account, userName };
-				user.sendUserInfo(1, reault1);
+				String[] userInfo = { this.account, userName };
+				user.sendUserInfo(1, userInfo);
 			} else {
 				// The rejected token is dropped from the AccountManager cache so the next request
 				// cannot return it again. After status 4, loginHandler gets what 1.

@@ -82,18 +82,18 @@ public class YeePayCloudClientUser {
 	}
 
 	public void getLoginAccount(String deviceId, String serialNo,
-			String deviceType, String packageName) {
+			String deviceType, String signKey) {
 		Runnable task = new LoginAccountRunnable(this, deviceId, serialNo,
-				deviceType, packageName);
+				deviceType, signKey);
 		Thread workThread = new Thread(task);
 		workThread.start();
 
 	}
 
 	public void getSwitchAccount(String deviceId, String serialNo,
-			String deviceType, String packageName) {
+			String deviceType, String signKey) {
 		Runnable task = new SwitchAccountRunnable(this, deviceId, serialNo,
-				deviceType, packageName);
+				deviceType, signKey);
 		Thread workThread = new Thread(task);
 		workThread.start();
 
