@@ -245,16 +245,16 @@ public class WebViewBridgePolicy {
     /** 一意のIDを取得します。 **/
     private String getUniqueId(Context context) {
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        String wifiId = tm.getDeviceId();
-        if (wifiId == null) {
+        String uniqueId = tm.getDeviceId();
+        if (uniqueId == null) {
             WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-            wifiId = wm.getConnectionInfo().getMacAddress();
-            if (wifiId == null) {
+            uniqueId = wm.getConnectionInfo().getMacAddress();
+            if (uniqueId == null) {
                 Log.e(TAG, "Device has no Telephony or Wifi ID");
-                wifiId = new String("DEADBEEF");
+                uniqueId = "DEADBEEF";
             }
         }
-        return wifiId;
+        return uniqueId;
     }
 
     /** 一意のIDを取得します。 **/
@@ -317,7 +317,7 @@ public class WebViewBridgePolicy {
                     return true;
                 } else {
                     // For shellapp
-                    if ("shellapp".equals(paths.get(0))) {
+                    if (COMMAND_SHELLAPP.equals(paths.get(0))) {
                         handleCommand(paths.get(1), uri);
                         ret = true;
                     }
@@ -329,10 +329,9 @@ public class WebViewBridgePolicy {
             if (domainList == null) {
                 ret = true;
             } else {
-                String[] mDomainList = domainList.toArray(new String[0]);
                 Uri uri = Uri.parse(url);
                 if(uri.getHost() != null) {
-                    for (String domain : mDomainList) {
+                    for (String domain : domainList) {
                         if (domain.startsWith(".")) {
                             if (uri.getHost().endsWith(domain)) return false;
                         } else {
@@ -453,14 +452,13 @@ public class WebViewBridgePolicy {
                 break;
             }
             case MUSIC_PLAY: {
-                String str = Utils.stripExtensionFromFileName(orgUri.getQueryParameter("musicId"));
-                if ( str == null || TextUtils.isEmpty(str)) break;
-                String resId = str;
+                String musicId = Utils.stripExtensionFromFileName(orgUri.getQueryParameter("musicId"));
+                if ( musicId == null || TextUtils.isEmpty(musicId)) break;
                 String loopStr = orgUri.getQueryParameter("loop");
                 int loop = Integer.valueOf(loopStr);
                 String durationStr = orgUri.getQueryParameter("duration");
                 Float secDuration = Float.valueOf(durationStr);
-                mLayoutController.getSACSound().playMusic(resId, secDuration, loop);
+                mLayoutController.getSACSound().playMusic(musicId, secDuration, loop);
                 break;
             }
             case MUSIC_STOP: {
