@@ -26,11 +26,8 @@ import org.json.JSONObject;
 
 public class MMPayOrderResultHelper {
     static final String TAG = "MMPayHelper";
-    /**
-     * HttpConnectionParams reads both timeouts in milliseconds, so 10000 means ten seconds.
-     */
-    static final int CONNECTION_TIMEOUT_SEC = 10000;
-    static final int SOCKET_TIMEOUT_SEC = 10000;
+    static final int CONNECTION_TIMEOUT_MSEC = 10000;
+    static final int SOCKET_TIMEOUT_MSEC = 10000;
     String orderId;
     Activity mActivity;
     Handler mHandler;
@@ -47,7 +44,7 @@ public class MMPayOrderResultHelper {
      */
     public void doMMPay() {
     	NetTask task = new NetTask();
-        task.execute(new String[]{""});
+        task.execute("");
     }
 
     /**
@@ -68,9 +65,8 @@ public class MMPayOrderResultHelper {
      */
     public String[] getStr(){
     	String str= Utility.buildBase64(buildStrParameters());
-    	String s= Utility.buildMD5(str);
-    	String[] values = new String[]{ str, s };
-    	return values;
+    	String sig= Utility.buildMD5(str);
+    	return new String[]{ str, sig };
     }
 
     public String notifyServer(String url) {
@@ -82,8 +78,8 @@ public class MMPayOrderResultHelper {
     		// With redirects off, a 3xx reply is not followed and its body is returned as the
     		// result.
     		httpParameters.setBooleanParameter("http.protocol.handle-redirects", false);
-    		HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECTION_TIMEOUT_SEC);
-    		HttpConnectionParams.setSoTimeout(httpParameters, SOCKET_TIMEOUT_SEC);
+    		HttpConnectionParams.setConnectionTimeout(httpParameters, CONNECTION_TIMEOUT_MSEC);
+    		HttpConnectionParams.setSoTimeout(httpParameters, SOCKET_TIMEOUT_MSEC);
             HttpClient client = new DefaultHttpClient(httpParameters);
             HttpPost method = new HttpPost(url);
             // Reuses the WebView cookie for the mobage.cn host, so the request carries the same
@@ -125,13 +121,13 @@ public class MMPayOrderResultHelper {
      * Returns the "result" field as text. It returns null for null, blank or non-JSON input and
      * for a missing key. getString also turns a numeric 1 into "1".
      */
-    public static String ParseData(String result2){
+    public static String ParseData(String result){
     	String value = null;
-    	if ((result2 != null) && (!"".equals(result2.trim()))) 
+    	if ((result != null) && (!"".equals(result.trim()))) 
         {
     		JSONObject jsonObject;
     		try {
-    			jsonObject = new JSONObject(result2);
+    			jsonObject = new JSONObject(result);
     			
     			if (jsonObject.has("result")) 
     	   		 {
@@ -164,8 +160,7 @@ public class MMPayOrderResultHelper {
     		String url = "https://mobage.cn/_api_notify_payResult";
             // 支付成功后，向服务器发送确认消息
             String str = notifyServer(url);
-            String resultStr = ParseData(str);
-            return resultStr;
+            return ParseData(str);
     	}
     	
 		@Override
