@@ -71,10 +71,10 @@ public class ShellAppClientActivity extends Activity implements Mobage.PlatformL
         
         /* 親となるLayout */
         mBaseLayout= new FrameLayout(getApplicationContext());
-        FrameLayout.LayoutParams params1 = new FrameLayout.LayoutParams(
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
         		ViewGroup.LayoutParams.FILL_PARENT,
         		ViewGroup.LayoutParams.FILL_PARENT);
-        mBaseLayout.setLayoutParams(params1);
+        mBaseLayout.setLayoutParams(params);
         mBaseLayout.setBackgroundColor(0xFFFFFFFF);
         setContentView(mBaseLayout);
         

@@ -52,15 +52,15 @@ class LoginAccountTask implements Runnable {
 			// Only returnCode "0" counts as success. Any other code, including an empty one, is a
 			// refusal.
 			if (resultCode.equals("0")) {
-				Message msg1 = user.loginHandler.obtainMessage(2);
+				Message message = user.loginHandler.obtainMessage(2);
 				Bundle bd = new Bundle();
 				bd.putString("deviceID", deviceId);
 				bd.putString("serialNo", serialNo);
 				// The device type is read again from the activity rather than taken from the
 				// caller.
 				bd.putString("deviceType", Util.getDeviceType(user.activity));
-				msg1.setData(bd);
-				user.loginHandler.sendMessage(msg1);
+				message.setData(bd);
+				user.loginHandler.sendMessage(message);
 			} else {
 				user.sendStatus(11, "Check fail");
 			}

@@ -36,11 +36,11 @@ class LoginTokenCallback implements AccountManagerCallback {
 			
 			
 			//用户的ID，登录那个人的id
-			String userID = bundle.getString("userId");
+			String userId = bundle.getString("userId");
 			// siteId falls back to 0 when the bundle lacks it.
-			int serId = bundle.getInt("siteId",0);
+			int siteId = bundle.getInt("siteId",0);
 			Log.d("YeePayCloudClientUser","AuthTokenCallBack/authtoken = " + (authToken == null ? null : "***") + ", " + "authAccount = "+ loginAccount +", "+"accountType = "+ accountType);
-			Log.e("YeePayCloudClientUser","userId = "+ userID + ", siteId = "+ serId);
+			Log.e("YeePayCloudClientUser","userId = "+ userId + ", siteId = "+ siteId);
 		} catch (OperationCanceledException e) {
 			// Only cancellation is reported to the caller, as status 3. Other failures are only
 			// logged.

@@ -51,13 +51,13 @@ class SwitchAccountTask implements Runnable {
 			json.getString("returnDesc");
 			// Only returnCode "0" counts as success, and any other code sends 11.
 			if (resultCode.equals("0")) {
-				Message msg1 = user.loginHandler.obtainMessage(3);
+				Message message = user.loginHandler.obtainMessage(3);
 				Bundle bd = new Bundle();
 				bd.putString("deviceID", deviceId);
 				bd.putString("serialNo", serialNo);
 				bd.putString("deviceType", Util.getDeviceType(user.activity));
-				msg1.setData(bd);
-				user.loginHandler.sendMessage(msg1);
+				message.setData(bd);
+				user.loginHandler.sendMessage(message);
 			} else {
 				user.sendStatus(11, "Check fail");
 			}

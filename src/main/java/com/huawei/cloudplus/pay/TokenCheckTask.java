@@ -59,8 +59,8 @@ class TokenCheckTask implements Runnable {
 				Log.e("CloudClient", "checkTocken=======Token is error "
 						+ resultMsg);
 				user.sendStatus(4, "Not Logging!");
-				Message msg1 = user.loginHandler.obtainMessage(1);
-				user.loginHandler.sendMessage(msg1);
+				Message message = user.loginHandler.obtainMessage(1);
+				user.loginHandler.sendMessage(message);
 			}
 		} catch (TimeoutException e) {
 			Log.e("CloudClient", "checkTocken======= " + e);
